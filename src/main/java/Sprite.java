@@ -64,11 +64,11 @@ public final class Sprite {
 
 		//Search for similar existing image
 		for (nIndex = 0; nIndex < 32; nIndex++) {
-			if (Spelldango.imagePaths[nIndex] == null) {
+			if (Spelldango.imageCachePaths[nIndex] == null) {
 				continue;
 			}
 
-			if (Spelldango.imagePaths[nIndex].compareTo(fileName) == 0) {
+			if (Spelldango.imageCachePaths[nIndex].compareTo(fileName) == 0) {
 				break;
 			}
 		}
@@ -80,7 +80,7 @@ public final class Sprite {
 			//........................................................
 
 			//Copy image reference
-			this.image = Spelldango.images[nIndex];
+			this.image = Spelldango.imageCache[nIndex];
 		} else {
 			//........................................................
 			//ATTEMPT TO CREATE NEW IMAGE
@@ -102,14 +102,14 @@ public final class Sprite {
 
 			//Locate free entry
 			for (nIndex = 0; nIndex < 32; nIndex++) {
-				if (Spelldango.imagePaths[nIndex] == null) {
+				if (Spelldango.imageCachePaths[nIndex] == null) {
 					break;
 				}
 			}
 
 			if (nIndex < 32) {
-				Spelldango.images[nIndex] = image;
-				Spelldango.imagePaths[nIndex] = fileName;
+				Spelldango.imageCache[nIndex] = image;
+				Spelldango.imageCachePaths[nIndex] = fileName;
 			}
 		}
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class GameCanvas extends FullCanvas implements Runnable {
+public final class Spelldango extends FullCanvas implements Runnable {
 
     public static final int[] frameWidths = { 34, 45 };
 
@@ -33,6 +33,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenWidth, screenHeight;
 
     public static int areaHeight, centerX, centerY, baseY;
+
+    // Top of the drawing area; the canvas is full screen, so it is 0
+    public static int areaTop;
 
     public static int clipWidth, xOffset;
 
@@ -219,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean[] puffActive = new boolean[24];
 
-    public GameCanvas(TestMIDP midlet, Display display) {
+    public Spelldango(TestMIDP midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
     }

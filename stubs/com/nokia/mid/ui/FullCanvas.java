@@ -1,0 +1,12 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/** Stand-in for Nokia's UI API FullCanvas, which no registry serves: a canvas
+ that covers the whole screen, so the soft keys reach keyPressed as -6 and -7. */
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
