@@ -13,7 +13,8 @@ public class ContinueTest {
         File home = Files.createTempDirectory(new File("target").toPath(), "continue-home").toFile();
         Process first = new ProcessBuilder("java", "-Duser.home=" + home.getAbsolutePath(), "-Djava.awt.headless=true",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "org.junit.runner.JUnitCore", "LevelTest").inheritIO().start();
+                "org.junit.runner.JUnitCore", "LevelTest").redirectErrorStream(true)
+                .redirectOutput(new File(home, "first-run.log")).start();
         assertEquals("the first run finishes level 1", 0, first.waitFor());
 
         System.setProperty("user.home", home.getAbsolutePath());
