@@ -25,8 +25,11 @@ public class GameTest {
         assertEquals(3, Spelldango.lives);
         assertTrue("3:00, or 2:59 a tick later", Spelldango.timerDigits[0] * 60 + Spelldango.timerDigits[1] * 10
                 + Spelldango.timerDigits[2] >= 179);
-        assertTrue("traffic in the streets", Phone.find(13, -64, 240, 2, 3, 4, 5) >= -64
-                || Phone.find(15, -64, 240, 2, 3, 4, 5) >= -64 || Phone.find(17, -64, 240, 2, 3, 4, 5) >= -64);
+        int vehicles = 0;
+        for (int row = 13; row <= 17; row++) {
+            vehicles += Phone.find(row, 0, 176, 2, 3, 4, 5, 6, 7) >= 0 ? 1 : 0;
+        }
+        assertTrue("traffic in the streets", vehicles > 0);
     }
 
     @Test

@@ -46,12 +46,17 @@ public class Phone {
         }
     }
 
-    /** Moves the menu cursor to an entry and picks it with fire */
-    public static void select(int index) throws InterruptedException {
+    /** Leaves a game with the right soft key */
+    public static void backToMenu() throws InterruptedException {
         if (Spelldango.state == 13) {
             press(RIGHT_SOFT);
         }
         waitFor("the menu", () -> Spelldango.state == 5);
+    }
+
+    /** Moves the menu cursor to an entry and picks it with fire */
+    public static void select(int index) throws InterruptedException {
+        backToMenu();
         while (Spelldango.menuIndex != index) {
             press(Spelldango.menuIndex < index ? DOWN : UP);
         }
@@ -65,10 +70,7 @@ public class Phone {
 
     /** Continues from progress as if the record store held it */
     public static void continueAt(int level, int lives) throws InterruptedException {
-        if (Spelldango.state == 13) {
-            press(RIGHT_SOFT);
-        }
-        waitFor("the menu", () -> Spelldango.state == 5);
+        backToMenu();
         Spelldango.resumed = false;
         Spelldango.saveData[1] = (byte) level;
         Spelldango.saveData[2] = (byte) lives;
