@@ -71,8 +71,7 @@ public class GameTest {
             }
             return false;
         });
-        Spelldango.playerFixedX = ride[0] << 8;
-        Spelldango.playerFixedY = ((ride[1] << 4) + 13) << 8;
+        Phone.putHeroAt(ride[0], ride[1]);
         Thread.sleep(400);
         assertTrue(Spelldango.playerAlive);
         assertTrue("carried", Spelldango.playerFixedX != ride[0] << 8);
@@ -101,8 +100,7 @@ public class GameTest {
         Phone.waitFor("the flash to end", () -> Spelldango.flashTimer == 0);
         int[] x = new int[1];
         Phone.waitFor("traffic on row " + row, () -> (x[0] = Phone.find(row, 0, 130, types)) >= 0);
-        Spelldango.playerFixedX = (x[0] + 10) << 8;
-        Spelldango.playerFixedY = ((row << 4) + 13) << 8;
+        Phone.putHeroAt(x[0] + 10, row);
         Phone.waitFor("a hit", () -> !Spelldango.playerAlive);
     }
 

@@ -81,7 +81,12 @@ public class Phone {
 
     /** Puts the hero on a tile of the 16-pixel map grid */
     public static void putHero(int column, int row) {
-        Spelldango.playerFixedX = column << 12;
+        putHeroAt(column << 4, row);
+    }
+
+    /** Puts the hero at pixel x on a map row */
+    public static void putHeroAt(int x, int row) {
+        Spelldango.playerFixedX = x << 8;
         Spelldango.playerFixedY = ((row << 4) + 13) << 8;
     }
 
