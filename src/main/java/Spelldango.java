@@ -2776,6 +2776,12 @@ public final class Spelldango extends FullCanvas implements Runnable {
             return;
 
         } catch (IOException e) {
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -3072,7 +3078,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         particleSize[r] = randomInt(2) + 1;
         particleAngle[r] = angle;
         particleLife[r] = randomInt(10) + 11;
-        particleVelX[r] = (velocity * sineTable[(particleAngle[r] + 90) % 90] >> 8);
+        particleVelX[r] = (velocity * sineTable[(particleAngle[r] + 22) % 90] >> 8);
         particleVelY[r] = ((velocity >> 1) * sineTable[particleAngle[r]] >> 8);
     }
 

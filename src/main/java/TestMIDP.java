@@ -14,7 +14,7 @@ public class TestMIDP extends MIDlet {
 		// Just exit so that the existing instance can continue to function.
 		if(canvas != null)
 		{
-			exitRequested();
+			notifyDestroyed();
 
 			return;
 		}
