@@ -152,7 +152,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
     public static int pendingAction, lastDirection, lastKeyCode;
 
-    public static boolean upHeld, downHeld, leftHeld, rightHeld, fireHeld;
+    public static boolean leftHeld, rightHeld, upHeld, downHeld, fireHeld;
 
     // Menu
     public static int menuIndex, menuScroll, menuVisibleRows;
@@ -1432,24 +1432,24 @@ public final class Spelldango extends FullCanvas implements Runnable {
                     }
 
                     if (l == 0) {
-                        if (upHeld && !movingUp && !movingDown) {
+                        if (leftHeld && !movingUp && !movingDown) {
                             movingLeft = true;
                             movingRight = false;
                         }
 
-                        if (downHeld && !movingUp && !movingDown) {
+                        if (rightHeld && !movingUp && !movingDown) {
                             movingRight = true;
                             movingLeft = false;
                         }
                     } else {
-                        movingLeft = upHeld;
-                        movingRight = downHeld;
+                        movingLeft = leftHeld;
+                        movingRight = rightHeld;
                     }
-                    if (leftHeld && !movingLeft && !movingRight) {
+                    if (upHeld && !movingLeft && !movingRight) {
                         movingUp = true;
                         movingDown = false;
                     }
-                    if (rightHeld && !movingLeft && !movingRight) {
+                    if (downHeld && !movingLeft && !movingRight) {
                         movingDown = true;
                         movingUp = false;
                     }
@@ -1887,7 +1887,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 clearInput();
                             }
                         } else if (!(movingLeft || movingRight || movingUp
-                                || movingDown || upHeld || downHeld)) {
+                                || movingDown || leftHeld || rightHeld)) {
                             animTimer = 0;
 
                         } else {
@@ -2711,24 +2711,24 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
 
         if (pendingAction == Canvas.LEFT) {
-            upHeld = true;
-            rightHeld = leftHeld = downHeld = fireHeld = false;
+            leftHeld = true;
+            downHeld = upHeld = rightHeld = fireHeld = false;
         }
         if (pendingAction == Canvas.RIGHT) {
-            downHeld = true;
-            rightHeld = leftHeld = upHeld = fireHeld = false;
+            rightHeld = true;
+            downHeld = upHeld = leftHeld = fireHeld = false;
         }
         if (pendingAction == Canvas.UP) {
-            leftHeld = true;
-            rightHeld = upHeld = downHeld = fireHeld = false;
+            upHeld = true;
+            downHeld = leftHeld = rightHeld = fireHeld = false;
         }
         if (pendingAction == Canvas.DOWN) {
-            rightHeld = true;
-            leftHeld = upHeld = downHeld = fireHeld = false;
+            downHeld = true;
+            upHeld = leftHeld = rightHeld = fireHeld = false;
         }
         if (pendingAction == Canvas.FIRE) {
             fireHeld = true;
-            rightHeld = leftHeld = upHeld = downHeld = false;
+            downHeld = upHeld = leftHeld = rightHeld = false;
         }
         if (pendingAction == Canvas.LEFT || pendingAction == Canvas.RIGHT
                 || pendingAction == Canvas.UP || pendingAction == Canvas.DOWN)
@@ -2744,7 +2744,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         keyHandled = false;
         lastKeyCode = 0;
         pendingAction = 0;
-        upHeld = downHeld = leftHeld = rightHeld = fireHeld = false;
+        leftHeld = rightHeld = upHeld = downHeld = fireHeld = false;
     }
 
     // Reads the UTF-8 text resource, one entry per line
