@@ -47,18 +47,18 @@ public final class Spelldango extends FullCanvas implements Runnable {
     public static int cameraX, cameraY;
 
     // Camera dead zone
-    public static int hudX, hudY;
+    public static int deadZoneX, deadZoneY;
 
     // Map
     public static int[][] cellTypes, cellFixedX, cellFixedY, cellLane,
             cellPhase, cellTimer, cellState;
 
     // Player
-    public static int playerType;
+    public static int trafficPace;
 
     public static int[][] solidMap;
 
-    // Spawn delay tables, indexed by player type
+    // Spawn delay tables, indexed by traffic pace
     public static final int[] spawnJitter = { 16, 21, 11 };
 
     public static final int[] laneStartA = { 40, 53, 27 };
@@ -82,12 +82,12 @@ public final class Spelldango extends FullCanvas implements Runnable {
     public static boolean playerAlive, movingLeft, movingRight, movingUp,
             movingDown;
 
-    public static int pendingCount;
+    public static int coinsLeft;
 
     // HUD for Timer
     public static int[] timerDigits;
 
-    public static boolean playerStunned;
+    public static boolean reachedExit;
 
     public static int powerActive;
 
@@ -350,11 +350,11 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 screenWidth = 176;
             }
 
-            hudX = centerX - 48;
-            hudY = centerY - (80 + 1);
+            deadZoneX = centerX - 48;
+            deadZoneY = centerY - (80 + 1);
 
-            if (hudY < 0) {
-                hudY = 0;
+            if (deadZoneY < 0) {
+                deadZoneY = 0;
             }
 
             fonts = new Font[2];
@@ -531,7 +531,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
             if (!resumed) {
                 clearCellTypes();
-                pendingCount = 0;
+                coinsLeft = 0;
                 spawnLevelObjects();
                 resetPlayer();
 
@@ -547,7 +547,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 messageTimer = 40;
                 messageIndex = 20;
 
-                playerStunned = false;
+                reachedExit = false;
 
                 solidMap[5][0] = 1;
 
@@ -634,7 +634,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         movingRight = false;
         movingUp = false;
         movingDown = false;
-        playerType = 0;
+        trafficPace = 0;
         lastDirection = 0;
         messageTimer = 0;
         powerActive = 0;
@@ -996,7 +996,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             cellFixedY[slot][posY] = ((posY << 4) + 8 + randomInt(6)) << 8;
             cellTypes[slot][posY] = 1; // coin
             cellPhase[slot][posY] = randomInt(4);
-            pendingCount++;
+            coinsLeft++;
         }
     }
 
@@ -1136,7 +1136,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
     // Moves all row objects horizontally; speed is in 8.8 fixed point
     private static void moveCells(int speed) {
         int steps = 2;
-        if (playerType == 2)
+        if (trafficPace == 2)
             steps = 3;
 
         for (int lane = 0; lane < 6; ++lane) {
@@ -1238,8 +1238,8 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
 
         if (spawnTimers[lane] == 0) {
-            spawnTimers[lane] = laneStartD[playerType] + levelIndex
-                    + randomInt(spawnJitter[playerType] + levelIndex);
+            spawnTimers[lane] = laneStartD[trafficPace] + levelIndex
+                    + randomInt(spawnJitter[trafficPace] + levelIndex);
 
         }
     }
@@ -1250,9 +1250,9 @@ public final class Spelldango extends FullCanvas implements Runnable {
             spawnShot(lane, 2 + randomInt(2));
 
             if (spawnTimers[lane] == 0) {
-                spawnTimers[lane] = laneStartA[playerType]
+                spawnTimers[lane] = laneStartA[trafficPace]
                         - levelIndex
-                        + randomInt(spawnJitter[playerType] - levelIndex);
+                        + randomInt(spawnJitter[trafficPace] - levelIndex);
             }
 
         } else {
@@ -1262,8 +1262,8 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
             if (spawnTimers[lane] == 0) {
 
-                spawnTimers[lane] = (roll == 0) ? laneStartA[playerType]
-                        : (laneStartB[playerType] - levelIndex + randomInt(spawnJitter[playerType]
+                spawnTimers[lane] = (roll == 0) ? laneStartA[trafficPace]
+                        : (laneStartB[trafficPace] - levelIndex + randomInt(spawnJitter[trafficPace]
                                 - levelIndex));
             }
         }
@@ -1278,7 +1278,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
 
         if (spawnTimers[lane] == 0) {
-            spawnTimers[lane] = laneStartC[playerType] + randomInt(spawnJitter[playerType]);
+            spawnTimers[lane] = laneStartC[trafficPace] + randomInt(spawnJitter[trafficPace]);
         }
     }
 
@@ -1297,7 +1297,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
 
         if (spawnTimers[lane] == 0) {
-            spawnTimers[lane] = laneStartE[playerType] - levelIndex + randomInt(spawnJitter[playerType]);
+            spawnTimers[lane] = laneStartE[trafficPace] - levelIndex + randomInt(spawnJitter[trafficPace]);
         }
     }
 
@@ -1357,7 +1357,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
     }
 
     private static void scrollCamera(int layer, int speed) {
-        int rangeX = (hudX + (layer << 2)), rangeY = (hudY + (layer << 2));
+        int rangeX = (deadZoneX + (layer << 2)), rangeY = (deadZoneY + (layer << 2));
 
         if ((playerFixedX >> 8) + cameraX - centerX + 8 < -rangeX
                 - ((lastDirection == 5) ? 16 : 0) + ((lastDirection == 2) ? 16 : 0)
@@ -1396,19 +1396,19 @@ public final class Spelldango extends FullCanvas implements Runnable {
             if (frameTime < 80) {
                 s = 256 * frameTime / 80;
 
-                if (playerType == 1)
+                if (trafficPace == 1)
                     m = 188 * frameTime / 80;
                 else
                     m = s;
             } else {
                 s = 256;
-                if (playerType == 1)
+                if (trafficPace == 1)
                     m = 188;
                 else
                     m = 256;
             }
             for (int i = 0; i < 3; ++i) {
-                if (playerAlive && !playerStunned && flashTimer == 0) {
+                if (playerAlive && !reachedExit && flashTimer == 0) {
                     // l is 1 while the player is within the river rows
                     int l = 1;
                     if ((playerFixedY >> 8) >= 160 || (playerFixedY >> 8) <= 80) {
@@ -1487,9 +1487,9 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             movingDown = false;
                     }
 
-                    if (l == 1 && (i < 2 || playerType == 2)) {
+                    if (l == 1 && (i < 2 || trafficPace == 2)) {
                         // In the river the player must ride an object
-                        boolean hazard = false;
+                        boolean riding = false;
 
                         for (int posX = 0; posX < 6; ++posX) {
 
@@ -1514,7 +1514,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
                                             if ((!(powerActive == 1)) && playerFixedX - m >= 0)
                                                 playerFixedX -= m;
-                                            hazard = true;
+                                            riding = true;
 
                                         }
                                     }
@@ -1527,14 +1527,14 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                                 if (playerFixedX + m >> 8 <= 160)
                                                     playerFixedX += m;
                                             }
-                                            hazard = true;
+                                            riding = true;
                                         }
                                     }
                                 }
                             }
                         }
 
-                        if (!hazard)
+                        if (!riding)
                             if (((playerFixedY >> 8) - 13 & 0xF) == 0) {
                                 if (lives == 0) {
                                     messageTimer = 32;
@@ -1594,7 +1594,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                         if ((playerFixedY - s >> 8) - 13 <= 1) {
                             messageTimer = 32;
                             messageIndex = 21;
-                            playerStunned = true;
+                            reachedExit = true;
 
                             animTimer = 0;
                             facing = 3;
@@ -1880,7 +1880,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 if (playerAlive) {
                     if (flashTimer == 0) {
 
-                        if (playerStunned) {
+                        if (reachedExit) {
 
                             if (fireHeld) {
                                 state = 11;
@@ -1970,9 +1970,9 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                             (cellFixedY[lane][row] >> 8) - 11);
 
                                     clearCell(lane, row);
-                                    pendingCount--;
+                                    coinsLeft--;
 
-                                    if (pendingCount == 0) {
+                                    if (coinsLeft == 0) {
                                         // All coins collected: open the exit
                                         messageTimer = 32;
                                         messageIndex = 15;
@@ -2082,11 +2082,11 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                             (((cellFixedX[lane][row] >> 8) + 6)),
                                             ((cellFixedY[lane][row] >> 8)) - 11);
                                     if (cellTypes[lane][row] == 13) {
-                                        playerType = 1;
+                                        trafficPace = 1;
                                         messageTimer = 32;
                                         messageIndex = 16;
                                     } else if (cellTypes[lane][row] == 14) {
-                                        playerType = 2;
+                                        trafficPace = 2;
 
                                         messageTimer = 32;
                                         messageIndex = 17;
@@ -2117,7 +2117,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                     }
                 }
                 // Count down the level timer
-                if (playerAlive && !playerStunned && (frameCount & 0xF) == 0) {
+                if (playerAlive && !reachedExit && (frameCount & 0xF) == 0) {
                     if (timerDigits[0] > 0 || timerDigits[1] > 0 || timerDigits[2] > 0) {
                         timerDigits[2]--;
 
@@ -2177,18 +2177,18 @@ public final class Spelldango extends FullCanvas implements Runnable {
         if (mark == 1) {
             bufferGraphics.setClip(0, 0, 3 + headerHeight + 18, headerHeight);
             bufferGraphics.drawImage(hudImage, 0, 0, 0);
-            if (pendingCount >= 10) {
+            if (coinsLeft >= 10) {
 
                 digitSprite.drawCentered(bufferGraphics, 1 + headerHeight,
-                        -1 + (headerHeight >> 4), (pendingCount / 10), 0, false);
+                        -1 + (headerHeight >> 4), (coinsLeft / 10), 0, false);
 
                 digitSprite.drawCentered(bufferGraphics, 1 + headerHeight + 9,
-                        -1 + (headerHeight >> 4), (pendingCount % 10), 0, false);
+                        -1 + (headerHeight >> 4), (coinsLeft % 10), 0, false);
                 return;
             }
 
             digitSprite.drawCentered(bufferGraphics, 1 + headerHeight,
-                    -1 + (headerHeight >> 4), (pendingCount), 0, false);
+                    -1 + (headerHeight >> 4), (coinsLeft), 0, false);
             return;
         }
 
@@ -2230,18 +2230,18 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
         else if (mark == 0) {
             bufferGraphics.drawImage(hudImage, 0, 0, 0);
-            if (pendingCount >= 10) {
+            if (coinsLeft >= 10) {
 
                 digitSprite.drawCentered(bufferGraphics, 1 + headerHeight,
-                        -1 + (headerHeight >> 4), (pendingCount / 10), 0, false);
+                        -1 + (headerHeight >> 4), (coinsLeft / 10), 0, false);
 
                 digitSprite.drawCentered(bufferGraphics, 1 + headerHeight + 9,
-                        -1 + (headerHeight >> 4), (pendingCount % 10), 0, false);
+                        -1 + (headerHeight >> 4), (coinsLeft % 10), 0, false);
             }
 
             else
                 digitSprite.drawCentered(bufferGraphics, 1 + headerHeight,
-                        -1 + (headerHeight >> 4), (pendingCount), 0, false);
+                        -1 + (headerHeight >> 4), (coinsLeft), 0, false);
 
             int t = 81;
 
@@ -2275,15 +2275,15 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
     // Draws one row object, drawing the hero first if it stands behind it
     private static boolean drawCell(Graphics g, int s, int t,
-            boolean overlayRendered) {
+            boolean heroDrawn) {
         if (cellTypes[s][t] != 0) {
 
-            if (!overlayRendered)
+            if (!heroDrawn)
                 if (playerFixedY < cellFixedY[s][t]) {
                     heroSprite.draw(g, (cameraX + (playerFixedX >> 8)),
                             (headerHeight + cameraY + (playerFixedY >> 8)),
                             directionSteps[animTimer], facing);
-                    overlayRendered = true;
+                    heroDrawn = true;
                 }
 
             switch (cellTypes[s][t]) {
@@ -2374,7 +2374,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 break;
             }
         }
-        return overlayRendered;
+        return heroDrawn;
     }
 
     public final void paint(Graphics g) {
@@ -2551,14 +2551,14 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
             g.drawImage(backgroundImage, cameraX, headerHeight + cameraY, 0);
 
-            if (pendingCount > 0) {
+            if (coinsLeft > 0) {
                 doorSprite.drawCentered(g, cameraX + 80, headerHeight
                         + cameraY, 0, 0, false);
             }
 
             drawEffects(g);
             drawPuffs(g);
-            boolean overlayRendered = false;
+            boolean heroDrawn = false;
 
             if (!playerAlive) {
 
@@ -2579,7 +2579,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             2, 4);
                 }
 
-                overlayRendered = true;
+                heroDrawn = true;
 
             }
 
@@ -2587,11 +2587,11 @@ public final class Spelldango extends FullCanvas implements Runnable {
             for (int t = 0; t < 20; ++t) {
                 if (t <= 9 && t >= 5) {
                     for (int s = 5; s >= 0; --s) {
-                        overlayRendered = drawCell(g, s, t, overlayRendered);
+                        heroDrawn = drawCell(g, s, t, heroDrawn);
                     }
                 } else {
                     for (int s = 0; s < 6; ++s) {
-                        overlayRendered = drawCell(g, s, t, overlayRendered);
+                        heroDrawn = drawCell(g, s, t, heroDrawn);
                     }
                 }
             }
@@ -2601,7 +2601,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                         headerHeight + cameraY + 286, 0);
             }
 
-            if (!overlayRendered && flashTimer < 8)
+            if (!heroDrawn && flashTimer < 8)
                 heroSprite.draw(g, (cameraX + (playerFixedX >> 8)),
                         (headerHeight + cameraY + (playerFixedY >> 8)),
                         directionSteps[animTimer], facing);

@@ -21,7 +21,7 @@ public class GameTest {
     public void job04NewGameLoadsLevelOne() throws Exception {
         Phone.newGame();
         assertEquals(0, Spelldango.levelIndex);
-        assertEquals(13, Spelldango.pendingCount);
+        assertEquals(13, Spelldango.coinsLeft);
         assertEquals(3, Spelldango.lives);
         assertTrue("3:00, or 2:59 a tick later", Spelldango.timerDigits[0] * 60 + Spelldango.timerDigits[1] * 10
                 + Spelldango.timerDigits[2] >= 179);
@@ -128,10 +128,10 @@ public class GameTest {
     @Test
     public void job10ItemsSlowRushFreezeAndGiveALifeBelowThree() throws Exception {
         pickItem(1, 3, 8, 11);
-        assertEquals(1, Spelldango.playerType);
+        assertEquals(1, Spelldango.trafficPace);
         assertEquals(16, Spelldango.messageIndex);
         pickItem(2, 3, 6, 11);
-        assertEquals(2, Spelldango.playerType);
+        assertEquals(2, Spelldango.trafficPace);
         pickItem(3, 3, 6, 11);
         assertEquals(1, Spelldango.powerActive);
         pickItem(6, 2, 3, 10);
@@ -174,7 +174,7 @@ public class GameTest {
     public void job13RightSoftLeavesAndContinueResumesTheSameLevel() throws Exception {
         Phone.newGame();
         Phone.putHero(2, 19);
-        Phone.waitFor("a flag", () -> Spelldango.pendingCount == 12);
+        Phone.waitFor("a flag", () -> Spelldango.coinsLeft == 12);
         Phone.putHero(3, 19);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu", () -> Spelldango.state == 5);
@@ -182,7 +182,7 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level", () -> Spelldango.state == 13);
         assertEquals(0, Spelldango.levelIndex);
-        assertEquals(12, Spelldango.pendingCount);
+        assertEquals(12, Spelldango.coinsLeft);
         assertEquals(3 << 12, Spelldango.playerFixedX);
     }
 }

@@ -18,7 +18,7 @@ public class LevelTest {
     @Test
     public void job08EveryFlagTakenOpensTheExit() throws Exception {
         Phone.takeAllFlags();
-        assertEquals(0, Spelldango.pendingCount);
+        assertEquals(0, Spelldango.coinsLeft);
         assertEquals(0, Spelldango.solidMap[5][0]);
         assertEquals(15, Spelldango.messageIndex);
     }

@@ -113,11 +113,11 @@ public class Phone {
         for (int lane = 0; lane < 6; lane++) {
             for (int row = 0; row < 20; row++) {
                 if (Spelldango.cellTypes[lane][row] == 1) {
-                    int before = Spelldango.pendingCount, l = lane, r = row;
+                    int before = Spelldango.coinsLeft, l = lane, r = row;
                     Spelldango.flashTimer = 16;
                     putHero(Spelldango.cellLane[lane][row], row);
                     waitFor("the flag", () -> Spelldango.cellTypes[l][r] != 1);
-                    assertTrue(Spelldango.pendingCount == before - 1);
+                    assertTrue(Spelldango.coinsLeft == before - 1);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class Phone {
     /** Walks up through the open exit and confirms the level with fire */
     public static void leaveLevel() throws InterruptedException {
         press(UP);
-        waitFor("level complete", () -> Spelldango.playerStunned && Spelldango.messageIndex == 21);
+        waitFor("level complete", () -> Spelldango.reachedExit && Spelldango.messageIndex == 21);
         press(FIRE);
     }
 
