@@ -171,7 +171,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             "/salina.amr"
     };
 
-    public static SoundController soundPlayer;
+    public static SoundController soundController;
 
     public static SoundPlayer[] sounds;
 
@@ -407,7 +407,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         } else if (loadStep == 4) {
 
             sounds = new SoundPlayer[8];
-            soundPlayer = new SoundController();
+            soundController = new SoundController();
 
             sounds[0] = new SoundPlayer(soundFiles[0]);
             sounds[0].load();
@@ -1543,7 +1543,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 playerAlive = false;
                                 animTimer = 0;
 
-                                soundPlayer.play(saveData[0], sounds[4], false);
+                                soundController.play(saveData[0], sounds[4], false);
                             }
 
                     } else if (l == 0) {
@@ -1564,7 +1564,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                         playerAlive = false;
                                         animTimer = 0;
 
-                                        soundPlayer.play(saveData[0], sounds[3], false);
+                                        soundController.play(saveData[0], sounds[3], false);
                                     }
                                 }
                             }
@@ -1585,7 +1585,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                     playerAlive = false;
                                     animTimer = 0;
 
-                                    soundPlayer.play(saveData[0], sounds[3], false);
+                                    soundController.play(saveData[0], sounds[3], false);
                                 }
                             }
 
@@ -1681,7 +1681,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
         case 4:
 
-            soundPlayer.play(saveData[0], sounds[0], true);
+            soundController.play(saveData[0], sounds[0], true);
             unloadGameImages();
             updateMenuLayout();
 
@@ -1735,7 +1735,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                     && (pendingAction == Canvas.RIGHT || pendingAction == Canvas.FIRE || pendingAction == -6)) {
                 if (saveData[0] == 0) {
                     saveData[0] = 1;
-                    soundPlayer.play(saveData[0], sounds[0], true);
+                    soundController.play(saveData[0], sounds[0], true);
 
                 } else {
                     SoundController.stop();
@@ -1796,7 +1796,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             || pendingAction == -6 || pendingAction == -7)) {
                 if (state == 9) {
                     SoundController.stop();
-                    soundPlayer.play(saveData[0], sounds[0], true);
+                    soundController.play(saveData[0], sounds[0], true);
 
                 }
                 state = 5;
@@ -1808,7 +1808,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
         case 8: // all levels finished
         {
-            soundPlayer.play(saveData[0], sounds[1], true);
+            soundController.play(saveData[0], sounds[1], true);
 
             unloadGameImages();
             updateMenuLayout();
@@ -1902,20 +1902,20 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             if ((((playerFixedY >> 8) - 8) >> 4) >= 13
                                     && (((playerFixedY >> 8) - 8) >> 4) <= 17) {
                                 if (randomInt(2) == 0)
-                                    soundPlayer.play(saveData[0], sounds[2],
+                                    soundController.play(saveData[0], sounds[2],
                                             false);
                             }
 
                             if ((((playerFixedY >> 8) - 8) >> 4) == 3) {
                                 if (randomInt(2) == 0)
-                                    soundPlayer.play(saveData[0], sounds[7],
+                                    soundController.play(saveData[0], sounds[7],
                                             false);
                             }
 
                             if ((((playerFixedY >> 8) - 8) >> 4) >= 5
                                     && (((playerFixedY >> 8) - 8) >> 4) <= 9) {
                                 if (randomInt(2) == 0)
-                                    soundPlayer
+                                    soundController
                                             .play(saveData[0], sounds[6], false);
                             }
                         }
@@ -1962,7 +1962,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 if (cellLane[lane][row] == ((playerFixedX >> 8) + 8) >> 4
                                         && row == ((playerFixedY >> 8) - 13 + 8) >> 4) {
 
-                                    soundPlayer.play(saveData[0], sounds[5],
+                                    soundController.play(saveData[0], sounds[5],
                                             false);
 
                                     spawnBurst(
@@ -2075,7 +2075,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 if (cellLane[lane][row] == ((playerFixedX >> 8) + 8) >> 4
                                         && row == ((playerFixedY >> 8) - 13 + 8) >> 4) {
 
-                                    soundPlayer.play(saveData[0], sounds[5],
+                                    soundController.play(saveData[0], sounds[5],
                                             false);
 
                                     spawnBurst(
