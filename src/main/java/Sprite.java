@@ -146,7 +146,7 @@ public final class Sprite {
 	}
 
 	/** Draws a frame with its bottom-left corner at (x, y) */
-	public final void draw(Graphics g, int x, int y, int state, int frame) {
+	public final void draw(Graphics g, int x, int y, int frame, int state) {
 		//Make sure that image is valid
 		if (image == null) {
 			return;
@@ -162,7 +162,7 @@ public final class Sprite {
 
 		//Draw the frame clipped to its bounds
 		g.setClip(x, y, width, height);
-		g.drawImage(image, x - width * state, y - height * frame, 0);
+		g.drawImage(image, x - width * frame, y - height * state, 0);
 		g.setClip(0, 0, clipRight, clipBottom);
 	}
 } // Sprite
