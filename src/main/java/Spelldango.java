@@ -2865,147 +2865,143 @@ public final class Spelldango extends FullCanvas implements Runnable {
     }
 
     private static int measureText(char[] text, int start, int length,
-            int flavor) {
-        return fonts[flavor].charsWidth(text, start, length);
+            int font) {
+        return fonts[font].charsWidth(text, start, length);
     }
 
-    private static int centerTextX(char[] text, int flavor) {
-        return (screenWidth - fonts[flavor].charsWidth(text, 0, text.length)) >> 1;
+    private static int centerTextX(char[] text, int font) {
+        return (screenWidth - fonts[font].charsWidth(text, 0, text.length)) >> 1;
     }
 
-    private static int charWidth2(char ch, int extended) {
-        return fonts[extended].charWidth(ch);
+    private static int charWidth(char ch, int font) {
+        return fonts[font].charWidth(ch);
     }
 
     // Breaks text into lines; each entry packs start << 16 | length,
     // 0x8000 marks a line split inside a word
     private static int[] wrapText(char[] text, int pixels, int stringHeight,
-            int extended) {
+            int font) {
         int length = text.length, lineCounter = 0;
-        int[] brk = new int[50];
+        int[] lines = new int[50];
 
         int n = Math.max(
-                pixels / charWidth2('i', extended), 1), k = 0, hypen, x;
+                pixels / charWidth('i', font), 1), k = 0, fit, x;
         int total = text.length;
-        while (length >= 0 && lineCounter < brk.length) {
+        while (length >= 0 && lineCounter < lines.length) {
             x = 0;
-            hypen = -1;
+            fit = -1;
             length = Math.min(n, total - k);
-            int breakHypen = -1, requirement = -1, lenBreak = -1, endOfLine = -1;
+            int textEnd = -1, hyphenated = -1, forcedBreak = -1, lastSpace = -1;
             if (length <= 0)
                 break;
 
-            for (int i = 0; i < length && breakHypen == -1 && lenBreak == -1; ++i) {
+            for (int i = 0; i < length && textEnd == -1 && forcedBreak == -1; ++i) {
 
                 if (x <= pixels) {
-                    hypen = i + 1;
-                } else if (endOfLine >= 0) {
+                    fit = i + 1;
+                } else if (lastSpace >= 0) {
                     break;
                 }
 
                 char t = text[k + i];
 
                 if (t == ' ')
-                    endOfLine = i;
-                else if (lenBreak == -1 && t == '|') {
-                    lenBreak = i;
+                    lastSpace = i;
+                else if (forcedBreak == -1 && t == '|') {
+                    forcedBreak = i;
 
-                } else if (breakHypen == -1 && i == length - 1
+                } else if (textEnd == -1 && i == length - 1
                         && (k + length) == text.length) {
-                    breakHypen = i + 1;
+                    textEnd = i + 1;
                 }
-                x += charWidth2(t, extended);
+                x += charWidth(t, font);
             }
-            if (endOfLine > -1)
-                length = endOfLine;
-            if (lenBreak > -1)
-                length = lenBreak;
-            if (breakHypen > -1)
-                length = breakHypen;
-            int matrix = 1;
-            if (hypen < length) {
-                length = hypen - 3;
-                matrix = 0;
-                requirement = 1;
+            if (lastSpace > -1)
+                length = lastSpace;
+            if (forcedBreak > -1)
+                length = forcedBreak;
+            if (textEnd > -1)
+                length = textEnd;
+            int skip = 1;
+            if (fit < length) {
+                length = fit - 3;
+                skip = 0;
+                hyphenated = 1;
 
             }
-            x = measureText(text, k, length, extended);
 
-            brk[lineCounter] = ((k << 0x10) + length)
-                    + ((requirement == 1) ? 0x00008000 : 0);
-            k += length + matrix;
+            lines[lineCounter] = ((k << 0x10) + length)
+                    + ((hyphenated == 1) ? 0x00008000 : 0);
+            k += length + skip;
             lineCounter++;
         }
-        int[] bo = new int[lineCounter + 6];
+        int[] layout = new int[lineCounter + 6];
         int selectedHead = 0;
 
-        bo[0x4] = (selectedHead = lineCounter) * lineSpacing;
+        layout[0x4] = (selectedHead = lineCounter) * lineSpacing;
         for (int i = 0; i < lineCounter; ++i)
             if (((i * lineSpacing) < stringHeight)
                     && ((i + 1) * lineSpacing) >= stringHeight) {
-                bo[0x4] = (i * lineSpacing);
+                layout[0x4] = (i * lineSpacing);
                 selectedHead = i;
             }
-        bo[0x0] = lineCounter;
-        bo[0x1] = selectedHead;
-        bo[0x2] = pixels;
-        bo[0x5] = 0;
-        System.arraycopy(brk, 0, bo, 0x6, lineCounter);
-        return bo;
+        layout[0x0] = lineCounter;
+        layout[0x1] = selectedHead;
+        layout[0x2] = pixels;
+        layout[0x5] = 0;
+        System.arraycopy(lines, 0, layout, 0x6, lineCounter);
+        return layout;
     }
 
     private static void drawWrappedLine(Graphics g, int x, int y, int align,
-            char[] text, int[] selected, int index, int line, int extended) {
-        int n = 0, a = selected[0x6 + index] >>> 0x10;
-        int l = selected[0x6 + index] & 0xFFFF;
+            char[] text, int[] layout, int index, int color, int font) {
+        int offset = 0, start = layout[0x6 + index] >>> 0x10;
+        int length = layout[0x6 + index] & 0xFFFF;
         boolean hyphen = false;
-        if ((l >>> 15) == 1) {
-            l = l & 0x7FFF;
+        if ((length >>> 15) == 1) {
+            length = length & 0x7FFF;
             hyphen = true;
         }
 
-        int hwidth = measureText(text, a, l, extended);
+        int hwidth = measureText(text, start, length, font);
 
         switch (align) {
         case 1:
-            n = (selected[2] - hwidth) >> 1;
+            offset = (layout[2] - hwidth) >> 1;
             break;
         case 2:
-            n = selected[2] - hwidth;
+            offset = layout[2] - hwidth;
             break;
         default:
             break;
         }
 
-        drawTextShadow(x + n, y, text, a, l, line, g, extended);
+        drawTextShadow(x + offset, y, text, start, length, color, g, font);
 
         if (hyphen)
-            drawTextShadow(x + n + hwidth, y, minusSign, 0, 1, line, g, extended);
+            drawTextShadow(x + offset + hwidth, y, minusSign, 0, 1, color, g, font);
 
     }
 
     private static void drawTextShadow(int x, int y, char[] text, int start,
-            int length, int color, Graphics g, int index) {
+            int length, int color, Graphics g, int font) {
         if (length > 0) {
-            g.setFont(fonts[index]);
+            g.setFont(fonts[font]);
 
             g.setColor(0);
-            int l = x + 1;
-            int c = y + 1;
-
-            g.drawChars(text, start, length, l, c, 0x14);
+            g.drawChars(text, start, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(color);
-            g.drawChars(text, start, length, x, y, 0x14);
+            g.drawChars(text, start, length, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawText(int x, int y, char[] text, int start,
-            int length, int charColor, Graphics g, int index) {
+            int length, int charColor, Graphics g, int font) {
         if (length > 0) {
-            g.setFont(fonts[index]);
+            g.setFont(fonts[font]);
             g.setColor(charColor);
-            g.drawChars(text, start, length, x, y, 0x14);
+            g.drawChars(text, start, length, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
