@@ -360,11 +360,11 @@ public final class Spelldango extends FullCanvas implements Runnable {
             fonts = new Font[2];
 
             if (screenHeight == 127)
-                fonts[0] = Font.getFont(64, 1, 0);
+                fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             else
-                fonts[0] = Font.getFont(64, 1, 8);
+                fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             lineSpacing = fonts[0].getHeight() + 1;
-            fonts[1] = Font.getFont(64, 1, 16);
+            fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         } else if (loadStep == 1) {
 
@@ -2353,7 +2353,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 int anim = ((frameCount + cellPhase[s][t]) & 3);
                 if (anim == 3)
                     anim = 1;
-                itemSprite.draw((g), (cameraX + (cellFixedX[s][t] >> 8) + 2),
+                itemSprite.draw(g, (cameraX + (cellFixedX[s][t] >> 8) + 2),
                         (headerHeight + cameraY + (cellFixedY[s][t] >> 8)) + 2, anim,
                         (cellTypes[s][t] - 13));
                 break;
@@ -2425,13 +2425,13 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
             g.drawImage(titleBackground, 0, 0, 0);
 
-            g.drawImage(overlayImage, screenWidth >> 1, areaHeight >> 2, 3);
+            g.drawImage(overlayImage, screenWidth >> 1, areaHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
             drawText(screenWidth - measureText(textLines[24], 0, textLines[24].length, 0) >> 1,
                     baseY - (lineSpacing >> 1), textLines[24], 0,
                     textLines[24].length, 0, g, 0);
 
             g.drawImage(menuImage, screenWidth >> 1, areaHeight
-                    - (areaHeight >> 2), 3);
+                    - (areaHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
 
             break;
 
@@ -2763,7 +2763,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 int k = 0, ch;
 
                 while ((ch = in.read()) != -1) {
-                    if ((char) ch == '\n') {
+                    if (ch == '\n') {
 
                         textLines[k] = decodeUtf8(sb.toString()).toCharArray();
                         sb = new StringBuffer();
