@@ -61,15 +61,15 @@ public final class Spelldango extends FullCanvas implements Runnable {
     // Spawn delay tables, indexed by traffic pace
     public static final int[] spawnJitter = { 16, 21, 11 };
 
-    public static final int[] laneStartA = { 40, 53, 27 };
+    public static final int[] carDelay = { 40, 53, 27 };
 
-    public static final int[] laneStartB = { 46, 61, 31 };
+    public static final int[] wideCarDelay = { 46, 61, 31 };
 
-    public static final int[] laneStartC = { 50, 66, 37 };
+    public static final int[] bikeDelay = { 50, 66, 37 };
 
-    public static final int[] laneStartD = { 44, 62, 30 };
+    public static final int[] riverDelay = { 44, 62, 30 };
 
-    public static final int[] laneStartE = { 40, 53, 27 };
+    public static final int[] tramDelay = { 40, 53, 27 };
 
     public static int[] spawnTimers;
 
@@ -1000,7 +1000,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnMover(int axis, int type) {
+    private static void spawnBarrel(int axis, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][axis] == 0) {
@@ -1027,7 +1027,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnTrapCell(int axis) {
+    private static void spawnBoat(int axis) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][axis] == 0) {
@@ -1049,7 +1049,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnMovingHazard(int laneIndex, int type) {
+    private static void spawnWorm(int laneIndex, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][laneIndex] == 0) {
@@ -1073,7 +1073,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnShot(int axis, int type) {
+    private static void spawnCar(int axis, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][axis] == 0) {
@@ -1093,7 +1093,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnSlider(int axis, int type) {
+    private static void spawnMotorbike(int axis, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][axis] == 0) {
@@ -1111,7 +1111,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnFalling(int axis, int type, int offset) {
+    private static void spawnTram(int axis, int type, int offset) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][axis] == 0) {
@@ -1219,38 +1219,38 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnEnemy(int flag, int type, int lane) {
+    private static void spawnRiverRow(int flag, int type, int lane) {
         int roll = randomInt(4 + type);
 
         if (flag == 1) {
             if (roll < 2)
-                spawnMovingHazard(lane, 11);
+                spawnWorm(lane, 11);
             else if (roll < 4)
-                spawnTrapCell(lane);
+                spawnBoat(lane);
             else
-                spawnMover(lane, 8);
+                spawnBarrel(lane, 8);
 
         } else {
             if (roll < 4)
-                spawnMovingHazard(lane, 12);
+                spawnWorm(lane, 12);
             else
-                spawnMover(lane, 9);
+                spawnBarrel(lane, 9);
         }
 
         if (spawnTimers[lane] == 0) {
-            spawnTimers[lane] = laneStartD[trafficPace] + levelIndex
+            spawnTimers[lane] = riverDelay[trafficPace] + levelIndex
                     + randomInt(spawnJitter[trafficPace] + levelIndex);
 
         }
     }
 
-    private static void spawnWalker(int direction, int lane) {
+    private static void spawnStreetRow(int direction, int lane) {
 
         if (direction == 1) {
-            spawnShot(lane, 2 + randomInt(2));
+            spawnCar(lane, 2 + randomInt(2));
 
             if (spawnTimers[lane] == 0) {
-                spawnTimers[lane] = laneStartA[trafficPace]
+                spawnTimers[lane] = carDelay[trafficPace]
                         - levelIndex
                         + randomInt(spawnJitter[trafficPace] - levelIndex);
             }
@@ -1258,46 +1258,46 @@ public final class Spelldango extends FullCanvas implements Runnable {
         } else {
             int roll = randomInt(2);
 
-            spawnShot(lane, 4 + roll);
+            spawnCar(lane, 4 + roll);
 
             if (spawnTimers[lane] == 0) {
 
-                spawnTimers[lane] = (roll == 0) ? laneStartA[trafficPace]
-                        : (laneStartB[trafficPace] - levelIndex + randomInt(spawnJitter[trafficPace]
+                spawnTimers[lane] = (roll == 0) ? carDelay[trafficPace]
+                        : (wideCarDelay[trafficPace] - levelIndex + randomInt(spawnJitter[trafficPace]
                                 - levelIndex));
             }
         }
     }
 
-    private static void spawnFlyer(int direction, int lane) {
+    private static void spawnBikeRow(int direction, int lane) {
 
         if (direction == 1) {
-            spawnSlider(lane, 6);
+            spawnMotorbike(lane, 6);
         } else {
-            spawnSlider(lane, 7);
+            spawnMotorbike(lane, 7);
         }
 
         if (spawnTimers[lane] == 0) {
-            spawnTimers[lane] = laneStartC[trafficPace] + randomInt(spawnJitter[trafficPace]);
+            spawnTimers[lane] = bikeDelay[trafficPace] + randomInt(spawnJitter[trafficPace]);
         }
     }
 
-    private static void spawnDropper(int mode, int lane) {
+    private static void spawnTramRow(int mode, int lane) {
 
         if (mode == 1) {
-            spawnFalling(lane, 17, 0);
+            spawnTram(lane, 17, 0);
             if (randomInt(6 - (levelIndex >> 1)) == 0) {
-                spawnFalling(lane, 17, 1);
+                spawnTram(lane, 17, 1);
             }
         } else {
-            spawnFalling(lane, 18, 0);
+            spawnTram(lane, 18, 0);
             if (randomInt(6 - (levelIndex >> 1)) == 0) {
-                spawnFalling(lane, 18, 1);
+                spawnTram(lane, 18, 1);
             }
         }
 
         if (spawnTimers[lane] == 0) {
-            spawnTimers[lane] = laneStartE[trafficPace] - levelIndex + randomInt(spawnJitter[trafficPace]);
+            spawnTimers[lane] = tramDelay[trafficPace] - levelIndex + randomInt(spawnJitter[trafficPace]);
         }
     }
 
@@ -1308,7 +1308,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             switch (row) {
             case 3:
                 if (spawnTimers[row] == 0) {
-                    spawnDropper((levelIndex + 0) & 1, row);
+                    spawnTramRow((levelIndex + 0) & 1, row);
                 }
                 break;
             case 5:
@@ -1318,7 +1318,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             case 9:
                 if (spawnTimers[row] == 0) {
 
-                    spawnEnemy((row + levelIndex + 0) & 1,
+                    spawnRiverRow((row + levelIndex + 0) & 1,
                             laneSprites[levelIndex][row - 5], row);
                 }
                 break;
@@ -1328,7 +1328,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             case 17:
                 if (spawnTimers[row] == 0) {
 
-                    spawnWalker(laneFlags[levelIndex][(row - 13) >> 1], row);
+                    spawnStreetRow(laneFlags[levelIndex][(row - 13) >> 1], row);
                 }
                 break;
 
@@ -1339,7 +1339,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                     if (spawnTimers[row] == 0) {
                         // Only spawn on the row the player stands on
                         if (row == (((playerFixedY >> 8) - 13 + 8) >> 4))
-                            spawnFlyer(laneDeltas[levelIndex][(row - 14) >> 1], row);
+                            spawnBikeRow(laneDeltas[levelIndex][(row - 14) >> 1], row);
                     }
                 }
 
