@@ -50,7 +50,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
     public static int deadZoneX, deadZoneY;
 
     // Map
-    public static int[][] cellTypes, cellFixedX, cellFixedY, cellLane,
+    public static int[][] cellTypes, cellFixedX, cellFixedY, cellColumn,
             cellPhase, cellTimer, cellState;
 
     // Player
@@ -73,7 +73,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
 
     public static int[] spawnTimers;
 
-    public static final int[] directionSteps = { 1, 0, 0, 1, 1, 2, 2, 1 };
+    public static final int[] walkFrames = { 1, 0, 0, 1, 1, 2, 2, 1 };
 
     // Player
     public static int playerFixedX, playerFixedY, facing, animTimer, lives,
@@ -382,7 +382,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             cellTypes = new int[6][20];
             cellFixedX = new int[6][20];
             cellFixedY = new int[6][20];
-            cellLane = new int[6][20];
+            cellColumn = new int[6][20];
             cellPhase = new int[6][20];
             cellTimer = new int[6][20];
             cellState = new int[6][20];
@@ -967,7 +967,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnCellWithType(int index, int posY, int kind) {
+    private static void spawnCellWithType(int column, int posY, int kind) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][posY] == 0) {
@@ -975,15 +975,15 @@ public final class Spelldango extends FullCanvas implements Runnable {
             }
         }
         if (slot < 6) {
-            cellLane[slot][posY] = index;
-            cellFixedX[slot][posY] = (index << 4) << 8;
+            cellColumn[slot][posY] = column;
+            cellFixedX[slot][posY] = (column << 4) << 8;
             cellFixedY[slot][posY] = ((posY << 4) + 8) << 8;
             cellTypes[slot][posY] = kind;
             cellPhase[slot][posY] = randomInt(4);
         }
     }
 
-    private static void spawnCoin(int index, int posY) {
+    private static void spawnCoin(int column, int posY) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (cellTypes[slot][posY] == 0) {
@@ -991,8 +991,8 @@ public final class Spelldango extends FullCanvas implements Runnable {
             }
         }
         if (slot < 6) {
-            cellLane[slot][posY] = index;
-            cellFixedX[slot][posY] = ((index << 4) - 1 + randomInt(6)) << 8;
+            cellColumn[slot][posY] = column;
+            cellFixedX[slot][posY] = ((column << 4) - 1 + randomInt(6)) << 8;
             cellFixedY[slot][posY] = ((posY << 4) + 8 + randomInt(6)) << 8;
             cellTypes[slot][posY] = 1; // coin
             cellPhase[slot][posY] = randomInt(4);
@@ -1409,13 +1409,13 @@ public final class Spelldango extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < 3; ++i) {
                 if (playerAlive && !reachedExit && flashTimer == 0) {
-                    // l is 1 while the player is within the river rows
-                    int l = 1;
+                    // inRiver is 1 while the player is within the river rows
+                    int inRiver = 1;
                     if ((playerFixedY >> 8) >= 160 || (playerFixedY >> 8) <= 80) {
-                        l = 0;
+                        inRiver = 0;
                     }
 
-                    if (l == 0) {
+                    if (inRiver == 0) {
                         // Horizontal steps stop on tile boundaries
                         if ((((playerFixedX >> 8) & 0xF) == 0) && (movingLeft)) {
                             movingLeft = false;
@@ -1431,7 +1431,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                         movingDown = false;
                     }
 
-                    if (l == 0) {
+                    if (inRiver == 0) {
                         if (leftHeld && !movingUp && !movingDown) {
                             movingLeft = true;
                             movingRight = false;
@@ -1487,7 +1487,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             movingDown = false;
                     }
 
-                    if (l == 1 && (i < 2 || trafficPace == 2)) {
+                    if (inRiver == 1 && (i < 2 || trafficPace == 2)) {
                         // In the river the player must ride an object
                         boolean riding = false;
 
@@ -1546,7 +1546,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 soundController.play(saveData[0], sounds[4], false);
                             }
 
-                    } else if (l == 0) {
+                    } else if (inRiver == 0) {
                         for (int posX = 0; posX < 6; ++posX) {
                             for (int posY = 13; posY <= 17; ++posY) {
                                 if (cellTypes[posX][posY] < 2 || cellTypes[posX][posY] > 7)
@@ -1959,7 +1959,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             switch (cellTypes[lane][row]) {
 
                             case 1: // coin
-                                if (cellLane[lane][row] == ((playerFixedX >> 8) + 8) >> 4
+                                if (cellColumn[lane][row] == ((playerFixedX >> 8) + 8) >> 4
                                         && row == ((playerFixedY >> 8) - 13 + 8) >> 4) {
 
                                     soundController.play(saveData[0], sounds[5],
@@ -2072,7 +2072,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             case 14:
                             case 15:
                             case 16:
-                                if (cellLane[lane][row] == ((playerFixedX >> 8) + 8) >> 4
+                                if (cellColumn[lane][row] == ((playerFixedX >> 8) + 8) >> 4
                                         && row == ((playerFixedY >> 8) - 13 + 8) >> 4) {
 
                                     soundController.play(saveData[0], sounds[5],
@@ -2282,7 +2282,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 if (playerFixedY < cellFixedY[s][t]) {
                     heroSprite.draw(g, (cameraX + (playerFixedX >> 8)),
                             (headerHeight + cameraY + (playerFixedY >> 8)),
-                            directionSteps[animTimer], facing);
+                            walkFrames[animTimer], facing);
                     heroDrawn = true;
                 }
 
@@ -2336,7 +2336,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             case 10:
                 lodSprite.draw(g, (cameraX + (cellFixedX[s][t] >> 8)),
                         (headerHeight + cameraY + (cellFixedY[s][t] >> 8)) + 26,
-                        directionSteps[(frameCount >> 1) + cellPhase[s][t] & 7], 0);
+                        walkFrames[(frameCount >> 1) + cellPhase[s][t] & 7], 0);
                 break;
 
             case 11:
@@ -2604,7 +2604,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             if (!heroDrawn && flashTimer < 8)
                 heroSprite.draw(g, (cameraX + (playerFixedX >> 8)),
                         (headerHeight + cameraY + (playerFixedY >> 8)),
-                        directionSteps[animTimer], facing);
+                        walkFrames[animTimer], facing);
 
             drawParticles(g);
 
@@ -2796,10 +2796,10 @@ public final class Spelldango extends FullCanvas implements Runnable {
         if (i < 32) {
             return imageCache[i];
         }
-        Image imo = null;
+        Image image = null;
 
         try {
-            imo = Image.createImage(path);
+            image = Image.createImage(path);
         } catch (IOException e) {
         }
 
@@ -2808,11 +2808,11 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 break;
             }
         if (i < 32) {
-            imageCache[i] = imo;
+            imageCache[i] = image;
             imageCachePaths[i] = path;
         }
 
-        return imo;
+        return image;
     }
 
     private static String decodeUtf8(String utf8) {

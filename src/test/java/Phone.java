@@ -115,7 +115,7 @@ public class Phone {
                 if (Spelldango.cellTypes[lane][row] == 1) {
                     int before = Spelldango.coinsLeft, l = lane, r = row;
                     Spelldango.flashTimer = 16;
-                    putHero(Spelldango.cellLane[lane][row], row);
+                    putHero(Spelldango.cellColumn[lane][row], row);
                     waitFor("the flag", () -> Spelldango.cellTypes[l][r] != 1);
                     assertTrue(Spelldango.coinsLeft == before - 1);
                 }
