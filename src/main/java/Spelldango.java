@@ -1016,9 +1016,9 @@ public final class Spelldango extends FullCanvas implements Runnable {
             }
 
             if (axis == 9) {
-                cellFixedY[slot][axis] = (((axis << 4) + 0 - 1) << 8);
+                cellFixedY[slot][axis] = (((axis << 4) - 1) << 8);
             } else {
-                cellFixedY[slot][axis] = (((axis << 4) + 0 - 1 + randomInt(3)) << 8);
+                cellFixedY[slot][axis] = (((axis << 4) - 1 + randomInt(3)) << 8);
             }
             cellTypes[slot][axis] = type;
             cellTimer[slot][axis] = 5;
@@ -1038,9 +1038,9 @@ public final class Spelldango extends FullCanvas implements Runnable {
             cellFixedX[slot][axis] = (-37 << 8);
 
             if (axis == 9) {
-                cellFixedY[slot][axis] = (((axis << 4) + 0 - 1) << 8);
+                cellFixedY[slot][axis] = (((axis << 4) - 1) << 8);
             } else {
-                cellFixedY[slot][axis] = (((axis << 4) + 0 - 1 + randomInt(3)) << 8);
+                cellFixedY[slot][axis] = (((axis << 4) - 1 + randomInt(3)) << 8);
 
             }
             cellTypes[slot][axis] = 10;
@@ -1063,9 +1063,9 @@ public final class Spelldango extends FullCanvas implements Runnable {
                 cellFixedX[slot][laneIndex] = (176 << 8);
             }
             if (laneIndex == 9) {
-                cellFixedY[slot][laneIndex] = (((laneIndex << 4) + 0 - 1) << 8);
+                cellFixedY[slot][laneIndex] = (((laneIndex << 4) - 1) << 8);
             } else {
-                cellFixedY[slot][laneIndex] = (((laneIndex << 4) + 0 - 1 + randomInt(3)) << 8);
+                cellFixedY[slot][laneIndex] = (((laneIndex << 4) - 1 + randomInt(3)) << 8);
             }
             cellTypes[slot][laneIndex] = type;
             cellTimer[slot][laneIndex] = 5;
@@ -1308,7 +1308,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             switch (row) {
             case 3:
                 if (spawnTimers[row] == 0) {
-                    spawnTramRow((levelIndex + 0) & 1, row);
+                    spawnTramRow(levelIndex & 1, row);
                 }
                 break;
             case 5:
@@ -1318,7 +1318,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
             case 9:
                 if (spawnTimers[row] == 0) {
 
-                    spawnRiverRow((row + levelIndex + 0) & 1,
+                    spawnRiverRow((row + levelIndex) & 1,
                             laneSprites[levelIndex][row - 5], row);
                 }
                 break;
@@ -1510,7 +1510,7 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                     if ((((playerFixedY >> 8) - 8) >> 4) == posY) {
 
                                         if ((playerFixedX >> 8) > ((cellFixedX[posX][posY] >> 8) - 8)
-                                                && (playerFixedX >> 8) < ((cellFixedX[posX][posY] >> 8) + 0 + 32 + 5 - 8)) {
+                                                && (playerFixedX >> 8) < ((cellFixedX[posX][posY] >> 8) + 32 + 5 - 8)) {
 
                                             if ((!(powerActive == 1)) && playerFixedX - m >= 0)
                                                 playerFixedX -= m;
