@@ -1000,52 +1000,52 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnBarrel(int axis, int type) {
+    private static void spawnBarrel(int lane, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
-            if (cellTypes[slot][axis] == 0) {
+            if (cellTypes[slot][lane] == 0) {
                 break;
             }
         }
 
         if (slot < 6) {
             if (type == 8) {
-                cellFixedX[slot][axis] = -((16 << 8) << 1);
+                cellFixedX[slot][lane] = -((16 << 8) << 1);
             } else {
-                cellFixedX[slot][axis] = (176 << 8);
+                cellFixedX[slot][lane] = (176 << 8);
             }
 
-            if (axis == 9) {
-                cellFixedY[slot][axis] = (((axis << 4) - 1) << 8);
+            if (lane == 9) {
+                cellFixedY[slot][lane] = (((lane << 4) - 1) << 8);
             } else {
-                cellFixedY[slot][axis] = (((axis << 4) - 1 + randomInt(3)) << 8);
+                cellFixedY[slot][lane] = (((lane << 4) - 1 + randomInt(3)) << 8);
             }
-            cellTypes[slot][axis] = type;
-            cellTimer[slot][axis] = 5;
-            cellState[slot][axis] = -18 + randomInt(8);
-            cellPhase[slot][axis] = randomInt(4);
+            cellTypes[slot][lane] = type;
+            cellTimer[slot][lane] = 5;
+            cellState[slot][lane] = -18 + randomInt(8);
+            cellPhase[slot][lane] = randomInt(4);
         }
     }
 
-    private static void spawnBoat(int axis) {
+    private static void spawnBoat(int lane) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
-            if (cellTypes[slot][axis] == 0) {
+            if (cellTypes[slot][lane] == 0) {
                 break;
             }
         }
         if (slot < 6) {
-            cellFixedX[slot][axis] = (-37 << 8);
+            cellFixedX[slot][lane] = (-37 << 8);
 
-            if (axis == 9) {
-                cellFixedY[slot][axis] = (((axis << 4) - 1) << 8);
+            if (lane == 9) {
+                cellFixedY[slot][lane] = (((lane << 4) - 1) << 8);
             } else {
-                cellFixedY[slot][axis] = (((axis << 4) - 1 + randomInt(3)) << 8);
+                cellFixedY[slot][lane] = (((lane << 4) - 1 + randomInt(3)) << 8);
 
             }
-            cellTypes[slot][axis] = 10;
-            cellTimer[slot][axis] = 5;
-            cellPhase[slot][axis] = randomInt(8);
+            cellTypes[slot][lane] = 10;
+            cellTimer[slot][lane] = 5;
+            cellPhase[slot][lane] = randomInt(8);
         }
     }
 
@@ -1073,59 +1073,59 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnCar(int axis, int type) {
+    private static void spawnCar(int lane, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
-            if (cellTypes[slot][axis] == 0) {
+            if (cellTypes[slot][lane] == 0) {
                 break;
             }
         }
         if (slot < 6) {
             if (type == 2 || type == 3) {
-                cellFixedX[slot][axis] = (-frameWidths[0] << 8);
+                cellFixedX[slot][lane] = (-frameWidths[0] << 8);
             } else {
-                cellFixedX[slot][axis] = (176 << 8);
+                cellFixedX[slot][lane] = (176 << 8);
             }
-            cellFixedY[slot][axis] = (((axis << 4) + 16 - 3 + randomInt(7)) << 8);
-            cellTypes[slot][axis] = type;
-            cellTimer[slot][axis] = 5 * randomInt(2);
-            cellPhase[slot][axis] = randomInt(2);
+            cellFixedY[slot][lane] = (((lane << 4) + 16 - 3 + randomInt(7)) << 8);
+            cellTypes[slot][lane] = type;
+            cellTimer[slot][lane] = 5 * randomInt(2);
+            cellPhase[slot][lane] = randomInt(2);
         }
     }
 
-    private static void spawnMotorbike(int axis, int type) {
+    private static void spawnMotorbike(int lane, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
-            if (cellTypes[slot][axis] == 0) {
+            if (cellTypes[slot][lane] == 0) {
                 break;
             }
         }
         if (slot < 6) {
             if (type == 6) {
-                cellFixedX[slot][axis] = (-32 << 8);
+                cellFixedX[slot][lane] = (-32 << 8);
             } else {
-                cellFixedX[slot][axis] = (176 << 8);
+                cellFixedX[slot][lane] = (176 << 8);
             }
-            cellFixedY[slot][axis] = (((axis << 4) + 13 - 2 + randomInt(5)) << 8);
-            cellTypes[slot][axis] = type;
+            cellFixedY[slot][lane] = (((lane << 4) + 13 - 2 + randomInt(5)) << 8);
+            cellTypes[slot][lane] = type;
         }
     }
 
-    private static void spawnTram(int axis, int type, int offset) {
+    private static void spawnTram(int lane, int type, int offset) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
-            if (cellTypes[slot][axis] == 0) {
+            if (cellTypes[slot][lane] == 0) {
                 break;
             }
         }
         if (slot < 6) {
             if (type == 17) {
-                cellFixedX[slot][axis] = ((-35 - (35 * offset)) << 8);
+                cellFixedX[slot][lane] = ((-35 - (35 * offset)) << 8);
             } else {
-                cellFixedX[slot][axis] = ((176 + (35 * offset)) << 8);
+                cellFixedX[slot][lane] = ((176 + (35 * offset)) << 8);
             }
-            cellFixedY[slot][axis] = ((axis << 4) + 16) << 8;
-            cellTypes[slot][axis] = type;
+            cellFixedY[slot][lane] = ((lane << 4) + 16) << 8;
+            cellTypes[slot][lane] = type;
         }
     }
 
