@@ -1491,26 +1491,26 @@ public final class Spelldango extends FullCanvas implements Runnable {
                         // In the river the player must ride an object
                         boolean riding = false;
 
-                        for (int posX = 0; posX < 6; ++posX) {
+                        for (int slot = 0; slot < 6; ++slot) {
 
                             for (int posY = 5; posY <= 9; ++posY) {
                                 int type = 0;
 
                                 // Diving objects cannot be ridden
-                                if ((cellTypes[posX][posY] == 9 || cellTypes[posX][posY] == 8)
-                                        && cellState[posX][posY] > -54 && cellState[posX][posY] < -40) {
+                                if ((cellTypes[slot][posY] == 9 || cellTypes[slot][posY] == 8)
+                                        && cellState[slot][posY] > -54 && cellState[slot][posY] < -40) {
 
                                     type = -1;
                                 } else {
-                                    type = cellTypes[posX][posY];
+                                    type = cellTypes[slot][posY];
                                 }
 
                                 if (type == 9 || type == 12) {
 
                                     if ((((playerFixedY >> 8) - 8) >> 4) == posY) {
 
-                                        if ((playerFixedX >> 8) > ((cellFixedX[posX][posY] >> 8) - 8)
-                                                && (playerFixedX >> 8) < ((cellFixedX[posX][posY] >> 8) + 32 + 5 - 8)) {
+                                        if ((playerFixedX >> 8) > ((cellFixedX[slot][posY] >> 8) - 8)
+                                                && (playerFixedX >> 8) < ((cellFixedX[slot][posY] >> 8) + 32 + 5 - 8)) {
 
                                             if ((!(powerActive == 1)) && playerFixedX - m >= 0)
                                                 playerFixedX -= m;
@@ -1521,8 +1521,8 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 } else if (type == 8 || type == 11 || type == 10) {
                                     if ((((playerFixedY >> 8) - 8) >> 4) == posY) {
 
-                                        if ((playerFixedX >> 8) > ((cellFixedX[posX][posY] >> 8) - 8)
-                                                && (playerFixedX >> 8) < ((cellFixedX[posX][posY] >> 8) + 32 + 5 - 8)) {
+                                        if ((playerFixedX >> 8) > ((cellFixedX[slot][posY] >> 8) - 8)
+                                                && (playerFixedX >> 8) < ((cellFixedX[slot][posY] >> 8) + 32 + 5 - 8)) {
                                             if (!(powerActive == 1)) {
                                                 if (playerFixedX + m >> 8 <= 160)
                                                     playerFixedX += m;
@@ -1547,15 +1547,15 @@ public final class Spelldango extends FullCanvas implements Runnable {
                             }
 
                     } else if (inRiver == 0) {
-                        for (int posX = 0; posX < 6; ++posX) {
+                        for (int slot = 0; slot < 6; ++slot) {
                             for (int posY = 13; posY <= 17; ++posY) {
-                                if (cellTypes[posX][posY] < 2 || cellTypes[posX][posY] > 7)
+                                if (cellTypes[slot][posY] < 2 || cellTypes[slot][posY] > 7)
                                     continue;
                                 if (((playerFixedY >> 8) - 13 & 0xF) == 0
                                         && (((playerFixedY >> 8) - 8) >> 4) == posY) {
 
-                                    if ((playerFixedX >> 8) > ((cellFixedX[posX][posY] >> 8) - 8)
-                                            && (playerFixedX >> 8) < ((cellFixedX[posX][posY] >> 8) + 32 + 5 - 8)) {
+                                    if ((playerFixedX >> 8) > ((cellFixedX[slot][posY] >> 8) - 8)
+                                            && (playerFixedX >> 8) < ((cellFixedX[slot][posY] >> 8) + 32 + 5 - 8)) {
 
                                         if (lives == 0) {
                                             messageTimer = 32;
@@ -1569,14 +1569,14 @@ public final class Spelldango extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (cellTypes[posX][3] < 17 || cellTypes[posX][3] > 18)
+                            if (cellTypes[slot][3] < 17 || cellTypes[slot][3] > 18)
                                 continue;
 
                             if (((playerFixedY >> 8) - 13 & 0xF) == 0
                                     && (((playerFixedY >> 8) - 8) >> 4) == 3) {
 
-                                if ((playerFixedX >> 8) > ((cellFixedX[posX][3] >> 8) - 8)
-                                        && (playerFixedX >> 8) < ((cellFixedX[posX][3] >> 8) + 32 + 5 - 8)) {
+                                if ((playerFixedX >> 8) > ((cellFixedX[slot][3] >> 8) - 8)
+                                        && (playerFixedX >> 8) < ((cellFixedX[slot][3] >> 8) + 32 + 5 - 8)) {
 
                                     if (lives == 0) {
                                         messageTimer = 32;
