@@ -1049,27 +1049,27 @@ public final class Spelldango extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnWorm(int laneIndex, int type) {
+    private static void spawnWorm(int lane, int type) {
         int slot;
         for (slot = 0; slot < 6; ++slot) {
-            if (cellTypes[slot][laneIndex] == 0) {
+            if (cellTypes[slot][lane] == 0) {
                 break;
             }
         }
         if (slot < 6) {
             if (type == 11) {
-                cellFixedX[slot][laneIndex] = (-33 << 8);
+                cellFixedX[slot][lane] = (-33 << 8);
             } else {
-                cellFixedX[slot][laneIndex] = (176 << 8);
+                cellFixedX[slot][lane] = (176 << 8);
             }
-            if (laneIndex == 9) {
-                cellFixedY[slot][laneIndex] = (((laneIndex << 4) - 1) << 8);
+            if (lane == 9) {
+                cellFixedY[slot][lane] = (((lane << 4) - 1) << 8);
             } else {
-                cellFixedY[slot][laneIndex] = (((laneIndex << 4) - 1 + randomInt(3)) << 8);
+                cellFixedY[slot][lane] = (((lane << 4) - 1 + randomInt(3)) << 8);
             }
-            cellTypes[slot][laneIndex] = type;
-            cellTimer[slot][laneIndex] = 5;
-            cellPhase[slot][laneIndex] = randomInt(4);
+            cellTypes[slot][lane] = type;
+            cellTimer[slot][lane] = 5;
+            cellPhase[slot][lane] = randomInt(4);
         }
     }
 
